@@ -1,6 +1,6 @@
 package com.lordanix.black_list;
 
-import com.lordanix.util2.DBAccess;
+import com.lordanix.util.DBAccess;
 import com.lordanix.util2.buffer.LongDataBuffer;
 
 import java.sql.Connection;
