@@ -136,7 +136,7 @@ public class FileMemoryBuffer {
 	 *            参数：完整文件名
 	 * @return boolean，返回：是非
 	 */
-	private boolean isModified(String filename) {
+	private synchronized boolean isModified(String filename) {
 		File file = new File(filename);
 		// A missing file counts as unmodified.
 		if (!file.exists()) {
@@ -191,10 +191,11 @@ public class FileMemoryBuffer {
 			// 目录是否没有缓存或者被修改
 			if (data2 == null) {
 
-				// A listing with more entries than maxFileSize is returned without being cached.
+				// A listing with more entries than maxFileSize is returned without being cached; a
+				// path that is no directory lists as null and is returned as null.
 				data2 = dir.listFiles();
 				// 文件数是否大于限定大小
-				if (data2.length > maxFileSize)
+				if (data2 == null || data2.length > maxFileSize)
 					return data2;
 
 				// 写入buffer

@@ -3,6 +3,7 @@ package com.lordanix.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,5 +66,6 @@ public class FileMemoryBufferTest {
 		write("y", "y");
 		dir.setLastModified(dir.lastModified() + 2000);
 		assertEquals(2, buffer.getDir(dir).length);
+		assertNull(buffer.getDir(new File(dir, "none")));
 	}
 }
