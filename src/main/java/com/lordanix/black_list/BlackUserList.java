@@ -109,7 +109,7 @@ public class BlackUserList {
 	 */
 	public boolean inBlackList(String terminalId, int level) {
 		// A level with no rows has no map, so it reads as not blacklisted.
-		HashMap<String, Object> blackList = (HashMap<String, Object>) blackListLevelMap.get(level);
+		HashMap<String, Object> blackList = blackListLevelMap.get(level);
 		if (blackList == null)
 			return false;
 		// Only the keys matter; every value is null. The number must match exactly as stored, with
@@ -136,10 +136,10 @@ public class BlackUserList {
 					String terminalId = rs.getString("terminal_id");
 					int level = rs.getInt("lev_tag");
 
-					HashMap<String, Object> blackList = levelMap.get(new Integer(level));
+					HashMap<String, Object> blackList = levelMap.get(level);
 					if (blackList == null) {
 						blackList = new HashMap<String, Object>();
-						levelMap.put(new Integer(level), blackList);
+						levelMap.put(level, blackList);
 					}
 
 					blackList.put(terminalId, null);

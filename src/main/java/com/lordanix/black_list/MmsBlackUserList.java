@@ -152,7 +152,7 @@ public class MmsBlackUserList {
 	 */
 	public boolean inBlackList(String terminalId, int level) {
 		try {
-			LongDataBuffer blackList = (LongDataBuffer) this.blackListLevelMap.get(new Integer(level));
+			LongDataBuffer blackList = this.blackListLevelMap.get(level);
 			if (blackList == null)
 				return false;
 			// Numbers are compared as longs after trimming, so " 13800000000" matches 13800000000.
@@ -190,16 +190,16 @@ public class MmsBlackUserList {
 					try {
 						// A row with a null or non-numeric id is skipped without a log entry and
 						// is not counted.
-						Long terminalId = Long.parseLong(rs.getString("terminal_id").trim());
+						long terminalId = Long.parseLong(rs.getString("terminal_id").trim());
 						int level = rs.getInt("lev_tag");
 
-						LongDataBuffer blackList = (LongDataBuffer) levelMap.get(new Integer(level));
+						LongDataBuffer blackList = levelMap.get(level);
 						if (blackList == null) {
 							blackList = new LongDataBuffer();
-							levelMap.put(new Integer(level), blackList);
+							levelMap.put(level, blackList);
 						}
 
-						blackList.put(terminalId.longValue());
+						blackList.put(terminalId);
 						count++;
 					} catch (Exception ex) {
 					}

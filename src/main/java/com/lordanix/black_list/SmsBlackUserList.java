@@ -113,7 +113,7 @@ public class SmsBlackUserList {
 	 */
 	public boolean inBlackList(String terminalId, int level) {
 		try {
-			LongDataBuffer blackList = (LongDataBuffer) this.blackListLevelMap.get(new Integer(level));
+			LongDataBuffer blackList = this.blackListLevelMap.get(level);
 			if (blackList == null)
 				return false;
 			// Numbers are trimmed and compared as longs. A null or non-numeric id returns false
@@ -131,12 +131,11 @@ public class SmsBlackUserList {
 	 */
 	public void reload() throws Exception {
 		logger.info("开始加载短信黑名单");
-		String sqlSelect = sqlSelectSms;
 		Map<Integer, LongDataBuffer> levelMap = new HashMap<Integer, LongDataBuffer>();
 
 		Connection conn = _dba.getConnection();
 		try {
-			PreparedStatement st = conn.prepareStatement(sqlSelect);
+			PreparedStatement st = conn.prepareStatement(sqlSelectSms);
 			try {
 				st.setFetchSize(200);
 				ResultSet rs = st.executeQuery();
@@ -147,16 +146,16 @@ public class SmsBlackUserList {
 					try {
 						// A row with a null or non-numeric id is skipped silently and is not
 						// counted.
-						Long terminalId = Long.parseLong(rs.getString("terminal_id").trim());
+						long terminalId = Long.parseLong(rs.getString("terminal_id").trim());
 						int level = rs.getInt("lev_tag");
 
-						LongDataBuffer blackList = (LongDataBuffer) levelMap.get(new Integer(level));
+						LongDataBuffer blackList = levelMap.get(level);
 						if (blackList == null) {
 							blackList = new LongDataBuffer();
-							levelMap.put(new Integer(level), blackList);
+							levelMap.put(level, blackList);
 						}
 
-						blackList.put(terminalId.longValue());
+						blackList.put(terminalId);
 						count++;
 					} catch (Exception ex) {
 					}
