@@ -143,7 +143,7 @@ public class FileMemoryBuffer {
 			return false;
 		}
 
-		Long lastModified_Current = new Long(file.lastModified());
+		Long lastModified_Current = file.lastModified();
 		Long lastModified_Mark = (Long) fileMark.get(filename);
 
 		// With no mark yet, the comparison fails, so the current timestamp is recorded and the
@@ -170,36 +170,34 @@ public class FileMemoryBuffer {
 			// The canonical form makes different spellings of the same directory share one entry.
 			dir = dir.getCanonicalFile();
 
-			File[] data2 = null;
+			File[] files = null;
 
 			// 是否已经存在该目录
 			if (dirMap.containsKey(dir)) {
 				// 判断目录是否修改过
 				if (isModified(dir.getCanonicalPath())) {
 					// 从buffer中清除该目录
-					data2 = (File[]) dirMap.get(dir);
 					dirMap.remove(dir);
 					dirList.remove(dir);
-					data2 = null;
 				} else {
 					// 从内存中提取该目录
-					data2 = (File[]) dirMap.get(dir);
+					files = dirMap.get(dir);
 
 				}
 			}
 
 			// 目录是否没有缓存或者被修改
-			if (data2 == null) {
+			if (files == null) {
 
 				// A listing with more entries than maxFileSize is returned without being cached; a
 				// path that is no directory lists as null and is returned as null.
-				data2 = dir.listFiles();
+				files = dir.listFiles();
 				// 文件数是否大于限定大小
-				if (data2 == null || data2.length > maxFileSize)
-					return data2;
+				if (files == null || files.length > maxFileSize)
+					return files;
 
 				// 写入buffer
-				dirMap.put(dir, data2);
+				dirMap.put(dir, files);
 			}
 
 			// 更新目录列表，以后可快速寻找和定位
@@ -216,7 +214,7 @@ public class FileMemoryBuffer {
 				dirMap.remove(tmpDir);
 			}
 
-			return data2;
+			return files;
 		}
 	}
 
@@ -228,8 +226,7 @@ public class FileMemoryBuffer {
 	 * @return File[]，返回：文件列表
 	 */
 	public File[] getDir(String dir) throws Exception {
-		File file = new File(dir);
-		return getDir(file);
+		return getDir(new File(dir));
 	}
 
 	/**
@@ -250,7 +247,7 @@ public class FileMemoryBuffer {
 				// 判断文件是否修改过
 				if (isModified(file.getCanonicalPath())) {
 					// 从buffer中清除该文件
-					data = (byte[]) fileMap.get(file);
+					data = fileMap.get(file);
 					// bufferSize must always equal the sum of the cached array lengths, so a
 					// dropped entry is subtracted first.
 					bufferSize -= data.length;
@@ -259,7 +256,7 @@ public class FileMemoryBuffer {
 					data = null;
 				} else {
 					// 从内存中提取该文件
-					data = (byte[]) fileMap.get(file);
+					data = fileMap.get(file);
 				}
 			}
 
@@ -290,7 +287,7 @@ public class FileMemoryBuffer {
 				// MiB cached plus a new 1 MiB file gives 5.5 MiB, so old entries are dropped until
 				// the total is 5 MiB or less.
 				File tmpFile = (File) fileList.get(0);
-				byte[] tmpData = (byte[]) fileMap.get(tmpFile);
+				byte[] tmpData = fileMap.get(tmpFile);
 				bufferSize -= tmpData.length;
 
 				fileList.remove(0);
@@ -309,8 +306,7 @@ public class FileMemoryBuffer {
 	 * @return byte[]，返回：buffer
 	 */
 	public byte[] getFile(String filename) throws Exception {
-		File file = new File(filename);
-		return getFile(file);
+		return getFile(new File(filename));
 	}
 
 	/**
@@ -328,7 +324,7 @@ public class FileMemoryBuffer {
 
 			for (int i = 0; i < fileList.size(); i++) {
 				File file = (File) fileList.get(i);
-				byte[] data = (byte[]) fileMap.get(file);
+				byte[] data = fileMap.get(file);
 				buf.append(file.getAbsolutePath()).append(" ");
 				buf.append(data.length).append("\r\n");
 			}
