@@ -45,10 +45,10 @@ public class BlackListTest {
 		SmsBlackUserList list = SmsBlackUserList.getInstance();
 		list.reload();
 
-		assertTrue(list.inBlackList("13999990001", 0));
-		assertFalse(list.inBlackList("13999990001", 1));
-		assertTrue(list.inBlackList(" 13999990002", 1));
-		assertFalse(list.inBlackList("1399999000x", 1));
+		assertTrue(list.inBlackList("13999990001", SmsBlackUserList.LEVEL_PLATFORM));
+		assertFalse(list.inBlackList("13999990001", SmsBlackUserList.LEVEL_BATCH));
+		assertTrue(list.inBlackList(" 13999990002", SmsBlackUserList.LEVEL_BATCH));
+		assertFalse(list.inBlackList("1399999000x", SmsBlackUserList.LEVEL_BATCH));
 
 		// the loader thread, woken from its first wait, reloads every interval
 		insert("t_sys_black_user", "13999990003", SmsBlackUserList.LEVEL_ADVERTIZEMENT);
@@ -58,41 +58,41 @@ public class BlackListTest {
 				thread.interrupt();
 			}
 		}
-		for (int i = 0; i < 50 && !list.inBlackList("13999990003", 2); i++) {
+		for (int i = 0; i < 50 && !list.inBlackList("13999990003", SmsBlackUserList.LEVEL_ADVERTIZEMENT); i++) {
 			Thread.sleep(100);
 		}
 		list.setInterval(3600 * 1000);
-		assertTrue(list.inBlackList("13999990003", 2));
+		assertTrue(list.inBlackList("13999990003", SmsBlackUserList.LEVEL_ADVERTIZEMENT));
 	}
 
 	@Test
 	public void mmsListLoadsFromItsTableOrFromTheSmsTableWhileItIsMissing() throws Exception {
-		insert("t_sys_black_user", "13999990011", 0);
-		insert("t_sys_black_user_mms", "13999990012", 0);
+		insert("t_sys_black_user", "13999990011", MmsBlackUserList.LEVEL_PLATFORM);
+		insert("t_sys_black_user_mms", "13999990012", MmsBlackUserList.LEVEL_PLATFORM);
 		update("alter table t_sys_black_user_mms rename to t_sys_black_user_mms_away");
 		try {
 			MmsBlackUserList.init();
-			assertTrue(MmsBlackUserList.getInstance().inBlackList("13999990011", 0));
-			assertFalse(MmsBlackUserList.getInstance().inBlackList("13999990012", 0));
+			assertTrue(MmsBlackUserList.getInstance().inBlackList("13999990011", MmsBlackUserList.LEVEL_PLATFORM));
+			assertFalse(MmsBlackUserList.getInstance().inBlackList("13999990012", MmsBlackUserList.LEVEL_PLATFORM));
 		} finally {
 			update("alter table t_sys_black_user_mms_away rename to t_sys_black_user_mms");
 		}
 
 		MmsBlackUserList list = MmsBlackUserList.getInstance();
 		list.reload();
-		assertTrue(list.inBlackList(" 13999990012", 0));
-		assertFalse(list.inBlackList("13999990011", 0));
+		assertTrue(list.inBlackList(" 13999990012", MmsBlackUserList.LEVEL_PLATFORM));
+		assertFalse(list.inBlackList("13999990011", MmsBlackUserList.LEVEL_PLATFORM));
 	}
 
 	@Test
 	public void oldListMatchesNumbersExactlyAsStored() throws Exception {
-		insert("t_sys_black_user", "13999990021", 1);
+		insert("t_sys_black_user", "13999990021", BlackUserList.LEVEL_BATCH);
 		BlackUserList.init();
 		BlackUserList list = BlackUserList.getInstance();
 		list.reload();
 
-		assertTrue(list.inBlackList("13999990021", 1));
-		assertFalse(list.inBlackList(" 13999990021", 1));
-		assertFalse(list.inBlackList("13999990021", 0));
+		assertTrue(list.inBlackList("13999990021", BlackUserList.LEVEL_BATCH));
+		assertFalse(list.inBlackList(" 13999990021", BlackUserList.LEVEL_BATCH));
+		assertFalse(list.inBlackList("13999990021", BlackUserList.LEVEL_PLATFORM));
 	}
 }
