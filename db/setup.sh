@@ -17,6 +17,8 @@ if ! command -v pg_ctlcluster >/dev/null; then
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
+# a machine image can keep the socket lock of a server that no longer runs, naming a pid now in other use
+service postgresql status >/dev/null || rm -f /var/run/postgresql/.s.PGSQL.*.lock
 service postgresql start
 
 runuser -u postgres -- psql -qtA -v ON_ERROR_STOP=1 -v user="$user" -v pass="$pass" -v db="$db" <<'SQL'
